@@ -89,10 +89,13 @@ public class psynthtronic070 extends PApplet {
   
   PitchShift myPitchShift;
 
-  public void setup() 
+  public void settings( )
   {
     size( 1150, 600, OPENGL );
-    
+  }
+
+  public void setup() 
+  {
     fondo = loadImage( "interfaceAudio8.png" );
 
     Ess.start( this );
@@ -113,10 +116,6 @@ public class psynthtronic070 extends PApplet {
     oscPer2 = 128.0f;
     oscPer3 = 128.0f;
     oscPer4 = 128.0f;
-
-    // The oscillators are created above, before the stream starts, because audioStreamWrite reads
-    // them.
-    myStream.start( );
 
     controlP5 = new ControlP5( this );
     
@@ -193,6 +192,10 @@ public class psynthtronic070 extends PApplet {
     patchs[1] = new Patchera( this, 760, 380, 1 );
     patchs[2] = new Patchera( this, 360, 80, 2 );
     patchs[3] = new Patchera( this, 760, 80, 3 );
+
+    // The oscillators are created above, before the stream starts, because audioStreamWrite reads
+    // them.
+    myStream.start( );
   }
 
   public void draw() 
@@ -419,11 +422,11 @@ public class psynthtronic070 extends PApplet {
       myPitchShift.filter( myStream );
   } 
 
-  public void stop( ) 
+  public void dispose( ) 
   {
     // Ess is stopped before the applet so the audio is shut down first.
     Ess.stop( );
-    super.stop( );
+    super.dispose( );
   }
   
   public void knob1( int valor )
