@@ -53,12 +53,6 @@ public class Controller
     return mx >= x && mx < x + width && my >= y && my < y + height;
   }
 
-  /** The value for a mouse at mx, from min at the left edge to max at the right. */
-  float along( int mx )
-  {
-    return PApplet.constrain( min + ( mx - x ) * ( max - min ) / width, min, max );
-  }
-
   void press( int mx, int my )
   {
   }

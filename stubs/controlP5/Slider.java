@@ -21,6 +21,12 @@ class Slider extends Controller
     setValue( along( mx ) );
   }
 
+  /** The value for a mouse at mx, from min at the left edge to max at the right. */
+  float along( int mx )
+  {
+    return PApplet.constrain( min + ( mx - x ) * ( max - min ) / width, min, max );
+  }
+
   void draw( PApplet app )
   {
     box( app, ( value - min ) / ( max - min ) );

@@ -72,16 +72,13 @@ public class AudioStream
   {
     running = false;
 
-    if ( thread != null && thread != Thread.currentThread( ) )
+    try
     {
-      try
-      {
-        thread.join( );
-      }
-      catch ( InterruptedException e )
-      {
-        Thread.currentThread( ).interrupt( );
-      }
+      thread.join( );
+    }
+    catch ( InterruptedException e )
+    {
+      Thread.currentThread( ).interrupt( );
     }
   }
 
