@@ -78,6 +78,8 @@ class psynthtronic070Test
     set( "knob4", 128 );
     set( "knob7", 100 );
     set( "knob6", 400 );
+    for ( int w = 1; w <= 3; w++ )
+      set( "wave" + w, 0 );
     for ( int p = 0; p < 4; p++ )
     {
       setPatch( p, "PATCH", 1 );
