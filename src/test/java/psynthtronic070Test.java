@@ -312,8 +312,6 @@ class psynthtronic070Test
 
     // doOSC off: no columns, the knobs alone, osc itself in the buffer
     restart( );
-    for ( int p = 0; p < 4; p++ )
-      setPatch( p, "PATCH", 1 );
     set( "doOSC", 0 );
     osc.periods.clear( );
     b = run( );
