@@ -206,9 +206,11 @@ public class psynthtronic070 extends PApplet {
     
     fill( 255, 0, 141 );
     
-    // -1 means no patch is active, and indexing patchs with it would throw.
-    if ( patchC != -1 )
-      rect( patchs[patchC].x - 3, patchs[patchC].y -33, 365, 233 );
+    // -1 means no patch is active, and indexing patchs with it would throw. The audio thread moves
+    // patchC on meanwhile, to -1 or for a moment to patchs.length, so it is read once.
+    int patchD = patchC;
+    if ( patchD != -1 && patchD < patchs.length )
+      rect( patchs[patchD].x - 3, patchs[patchD].y -33, 365, 233 );
     
     stroke( 255 );
 
@@ -662,10 +664,11 @@ public class psynthtronic070 extends PApplet {
     {
       if ( endColumna != -1 && startColumna != -1 )
       {
-        // Per-sample step. With start column 2 at 0, end column 5 at 30 and oscPer4 128, the step
-        // is 30 / (3 * 128) = 0.078125. This is float division, so with oscPer4 at 0 (knob6's
+        // Per-sample step. A column lasts half a period of osc4, so with start column 2 at 0, end
+        // column 5 at 30 and oscPer4 128, the step is 30 / (3 * 64) = 0.15625 and the ramp reaches
+        // the end value as column 5 begins. This is float division, so with oscPer4 at 0 (knob6's
         // minimum) the step becomes infinite or NaN rather than throwing.
-        keyStep1 = ( endValor-startValor ) / ( ( endColumna-startColumna ) * oscPer4 );
+        keyStep1 = ( endValor-startValor ) / ( ( endColumna-startColumna ) * oscPer4 / 2.0f );
         keyVal1 = startValor;
         
         keyOpen1 = true;
@@ -732,7 +735,7 @@ public class psynthtronic070 extends PApplet {
     {
       if ( endColumna != -1 && startColumna != -1 )
       {
-        keyStep2 = ( endValor-startValor ) / ( ( endColumna-startColumna ) * oscPer4 );
+        keyStep2 = ( endValor-startValor ) / ( ( endColumna-startColumna ) * oscPer4 / 2.0f );
         keyVal2 = startValor;
         
         keyOpen2 = true;
@@ -799,7 +802,7 @@ public class psynthtronic070 extends PApplet {
     {
       if ( endColumna != -1 && startColumna != -1 )
       {
-        keyStep3 = ( endValor-startValor ) / ( ( endColumna-startColumna ) * oscPer4 );
+        keyStep3 = ( endValor-startValor ) / ( ( endColumna-startColumna ) * oscPer4 / 2.0f );
         keyVal3 = startValor;
         
         keyOpen3 = true;

@@ -347,9 +347,10 @@ class psynthtronic070Test
       assertEquals( 200.0f, first, 2.0f );
       float from = base + 10 * ( s + 1 );
       assertEquals( from, o.period( first ) );
-      // and rises towards the end value until column 5, near sample 800, where it stops
-      for ( int i = first + 1; i < 795; i++ )
+      // and rises to the end value as column 5 begins, 600 samples later, where it stops
+      for ( int i = first + 1; i < first + 600; i++ )
         assertTrue( o.period( i ) > o.period( i - 1 ) && o.period( i ) < from + 30, "sample " + i );
+      assertEquals( from + 30, o.period( first + 599 ), 0.1f );
       assertEquals( base, o.period( 810 ) );
     }
   }
