@@ -344,9 +344,9 @@ public class psynthtronic070 extends PApplet {
         keyVal3 += keyStep3;
 
         // y ahora le añadimos las direcciones
-        Controller cMod = patchs[patchC].controlP5.controller( new StringBuffer( "modif" ).append( bloqAIndice+1 ).toString( ) );
-        Controller cModB = patchs[patchC].controlP5.controller( new StringBuffer( "modifB" ).append( bloqAIndice+1 ).toString( ) );
-        Controller cModC = patchs[patchC].controlP5.controller( new StringBuffer( "modifC" ).append( bloqAIndice+1 ).toString( ) );
+        Controller cMod = patchs[patchC].controlP5.controller( "modif" + ( bloqAIndice+1 ) );
+        Controller cModB = patchs[patchC].controlP5.controller( "modifB" + ( bloqAIndice+1 ) );
+        Controller cModC = patchs[patchC].controlP5.controller( "modifC" + ( bloqAIndice+1 ) );
     
         // The per-column offsets of the current patch are added on top of the knob period and any
         // ramp value.
@@ -388,7 +388,7 @@ public class psynthtronic070 extends PApplet {
       
       if ( patchC != -1 )
       {
-        if ( patchs[patchC].controlP5.controller( new StringBuffer( "bloq" ).append( bloqAIndice+1 ).toString( ) ).value( ) == 1.0f )
+        if ( patchs[patchC].controlP5.controller( "bloq" + ( bloqAIndice+1 ) ).value( ) == 1.0f )
           bloq = true;
         else
           bloq = false;
@@ -631,9 +631,9 @@ public class psynthtronic070 extends PApplet {
     // empezamos mirando si este está activo, y a ser posible, el siguiente
     if ( bloqAIndice < 7 )
     {
-      Controller iK = patchs[patchC].controlP5.controller( new StringBuffer( "key" ).append( bloqAIndice+1 ).toString( ) );
+      Controller iK = patchs[patchC].controlP5.controller( "key" + ( bloqAIndice+1 ) );
    
-      Controller iV = patchs[patchC].controlP5.controller( new StringBuffer( "modifD" ).append( bloqAIndice+1 ).toString( ) );
+      Controller iV = patchs[patchC].controlP5.controller( "modifD" + ( bloqAIndice+1 ) );
       
       if ( iK.value( ) == 1.0f )
       {
@@ -645,12 +645,12 @@ public class psynthtronic070 extends PApplet {
         // vemos el siguiente que esté activo
         for ( int i = bloqAIndice + 2; i <= 8; i++ )
         {
-          Controller iZ = patchs[patchC].controlP5.controller( new StringBuffer( "key" ).append( i ).toString( ) );
+          Controller iZ = patchs[patchC].controlP5.controller( "key" + i );
           
           if ( iZ.value( ) == 1.0f )
           {
             endColumna = i;
-            endValor = patchs[patchC].controlP5.controller( new StringBuffer( "modifD" ).append( i ).toString( ) ).value( );
+            endValor = patchs[patchC].controlP5.controller( "modifD" + i ).value( );
             // Setting i to 8 ends the loop after this pass, so the nearest later active key is
             // used.
             i = 8;
@@ -704,9 +704,9 @@ public class psynthtronic070 extends PApplet {
     // empezamos mirando si este está activo, y a ser posible, el siguiente
     if ( bloqAIndice < 7 )
     {
-      Controller iK = patchs[patchC].controlP5.controller( new StringBuffer( "keyB" ).append( bloqAIndice+1 ).toString( ) );
+      Controller iK = patchs[patchC].controlP5.controller( "keyB" + ( bloqAIndice+1 ) );
    
-      Controller iV = patchs[patchC].controlP5.controller( new StringBuffer( "modifE" ).append( bloqAIndice+1 ).toString( ) );
+      Controller iV = patchs[patchC].controlP5.controller( "modifE" + ( bloqAIndice+1 ) );
       
       if ( iK.value( ) == 1.0f )
       {
@@ -718,12 +718,12 @@ public class psynthtronic070 extends PApplet {
         // vemos el siguiente que esté activo
         for ( int i = bloqAIndice + 2; i <= 8; i++ )
         {
-          Controller iZ = patchs[patchC].controlP5.controller( new StringBuffer( "keyB" ).append( i ).toString( ) );
+          Controller iZ = patchs[patchC].controlP5.controller( "keyB" + i );
           
           if ( iZ.value( ) == 1.0f )
           {
             endColumna = i;
-            endValor = patchs[patchC].controlP5.controller( new StringBuffer( "modifE" ).append( i ).toString( ) ).value( );
+            endValor = patchs[patchC].controlP5.controller( "modifE" + i ).value( );
             i = 8;
           }
         }
@@ -769,9 +769,9 @@ public class psynthtronic070 extends PApplet {
     // empezamos mirando si este está activo, y a ser posible, el siguiente
     if ( bloqAIndice < 7 )
     {
-      Controller iK = patchs[patchC].controlP5.controller( new StringBuffer( "keyC" ).append( bloqAIndice+1 ).toString( ) );
+      Controller iK = patchs[patchC].controlP5.controller( "keyC" + ( bloqAIndice+1 ) );
    
-      Controller iV = patchs[patchC].controlP5.controller( new StringBuffer( "modifF" ).append( bloqAIndice+1 ).toString( ) );
+      Controller iV = patchs[patchC].controlP5.controller( "modifF" + ( bloqAIndice+1 ) );
       
       if ( iK.value( ) == 1.0f )
       {
@@ -783,13 +783,13 @@ public class psynthtronic070 extends PApplet {
         // vemos el siguiente que esté activo
         for ( int i = bloqAIndice + 2; i <= 8; i++ )
         {
-          Controller iZ = patchs[patchC].controlP5.controller( new StringBuffer( "keyC" ).append( i ).toString( ) );
+          Controller iZ = patchs[patchC].controlP5.controller( "keyC" + i );
           
           if ( iZ.value( ) == 1.0f )
           {
             endColumna = i; 
 
-            endValor = patchs[patchC].controlP5.controller( new StringBuffer( "modifF" ).append( i ).toString( ) ).value( );
+            endValor = patchs[patchC].controlP5.controller( "modifF" + i ).value( );
 
             i = 8;
           }
@@ -839,35 +839,35 @@ public class psynthtronic070 extends PApplet {
     {
       for ( int i=1; i <= 8; i++ )
       {
-        patchs[cDestino].controlP5.controller( new StringBuffer( "bloq" ).append( i ).toString( ) ).setValue( 
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "bloq" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "bloq" + i ).setValue( 
+          patchs[cOrigen].controlP5.controller( "bloq" + i ).value( ) );
     
-        patchs[cDestino].controlP5.controller( new StringBuffer( "modif" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "modif" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "modif" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "modif" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "modifB" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "modifB" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "modifB" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "modifB" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "modifC" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "modifC" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "modifC" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "modifC" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "modifD" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "modifD" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "modifD" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "modifD" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "modifE" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "modifE" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "modifE" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "modifE" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "modifF" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "modifF" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "modifF" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "modifF" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "key" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "key" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "key" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "key" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "keyB" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "keyB" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "keyB" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "keyB" + i ).value( ) );
           
-        patchs[cDestino].controlP5.controller( new StringBuffer( "keyC" ).append( i ).toString( ) ).setValue(  
-          patchs[cOrigen].controlP5.controller( new StringBuffer( "keyC" ).append( i ).toString( ) ).value( ) );
+        patchs[cDestino].controlP5.controller( "keyC" + i ).setValue(  
+          patchs[cOrigen].controlP5.controller( "keyC" + i ).value( ) );
       }
     }
   }
@@ -1012,7 +1012,7 @@ public class psynthtronic070 extends PApplet {
       
       // Every patch starts active.
       controlP5.addToggle( "PATCH", true, this.x, this.y - 30, 10, 10 );
-      controlP5.controller( "PATCH" ).setLabel( new StringBuffer( "PATCH " ).append( indice ).toString( ) );
+      controlP5.controller( "PATCH" ).setLabel( "PATCH " + indice );
 
       this.indice = indice;
 
